@@ -33,6 +33,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.net.URISyntaxException;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -265,7 +266,7 @@ public class KarafVenueImpl extends KarafContainerImpl implements KarafVenue {
                                 return false;
                             }
                         }))
-                .pollAttribute(new JmxAttributePollConfig<Set<String>>(BROKER_URLS)
+                .pollAttribute(new JmxAttributePollConfig<Collection<String>>(BROKER_URLS)
                         .objectName(venueObjectName)
                         .attributeName("BrokerUrls"))
                 .pollAttribute(new JmxAttributePollConfig<String>(PRIMARY_BROKER_URL)

@@ -461,7 +461,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
             // Uses only the first MAX_LOCATIONS of the given locations, in iteration order. For
             // example, 5 locations with MAX_LOCATIONS 3 uses the first 3, and 2 locations with
             // MAX_LOCATIONS 3 uses both.
-            Collection<Location> locationsToUse = ImmutableList.copyOf(locations).subList(0, Math.min(getConfig(MAX_LOCATIONS), locations.size()));
+            Collection<Location> locationsToUse = ImmutableList.<Location>copyOf(locations).subList(0, Math.min(getConfig(MAX_LOCATIONS), locations.size()));
     
             // Register the configured actor types
             Map<String, ? extends Map<String, ?>> actorTypes = getConfig(ACTOR_TYPES); 
@@ -660,7 +660,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 
     @Override
     public FollowTheSunPolicy createFollowTheSunPolicy(AttributeSensor actorUsageSensor) {
-        DefaultFollowTheSunModel<Venue, Actor> followTheSunModel = new DefaultFollowTheSunModel<Venue, Actor>("followTheSun-model");
+        DefaultFollowTheSunModel followTheSunModel = new DefaultFollowTheSunModel<Venue, Actor>("followTheSun-model");
         
         DynamicGroup venueGroup = (DynamicGroup) addChild(EntitySpecs.spec(DynamicGroup.class)
                 .displayName("Monterey Venues")

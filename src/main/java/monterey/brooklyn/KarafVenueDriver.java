@@ -1,0 +1,6 @@
+package monterey.brooklyn;
+
+import brooklyn.entity.osgi.karaf.KarafDriver;
+
+public interface KarafVenueDriver extends KarafDriver {
+}
