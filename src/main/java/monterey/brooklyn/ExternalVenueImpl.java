@@ -138,7 +138,7 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
         DynamicGroup actors = getEntityManager().createEntity(EntitySpecs.spec(DynamicGroup.class)
                 .displayName("Actors at "+getVenueId())
                 .configure(DynamicGroup.ENTITY_FILTER, EntityPredicates.actorInVenue(getVenueId()))
-                .parent(getParent()));
+                .parent(this));
         setAttribute(KarafVenue.ACTORS_GROUP, actors);
         Entities.manage(actors);
 
@@ -242,13 +242,18 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
                 .build();
     }
 
-    /** Runs the venue-shutdown transition: its actors move to other venues and the venue ends. */
+    /**
+     * Runs the venue-shutdown transition: its actors move to other venues and the venue ends. A
+     * venue that has already ended or failed is only disconnected.
+     */
     @Override
     public void stop() {
         setAttribute(SERVICE_STATE, Lifecycle.STOPPING);
         try {
             if (jmxFeed != null) jmxFeed.stop();
-            findMontereyNetwork().execVenueShutdownTransition(getVenueIdStronglyTyped());
+            if (venueLockManager != null && venueLockManager.isRunning()) {
+                findMontereyNetwork().execVenueShutdownTransition(getVenueIdStronglyTyped());
+            }
         } finally {
             disconnect();
             setAttribute(SERVICE_UP, false);

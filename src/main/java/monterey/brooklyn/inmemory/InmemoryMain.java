@@ -33,7 +33,7 @@ public class InmemoryMain {
         try {
             fixture.startMonterey(MutableMap.of("initialNumVenuesPerLocation", 2), new Closure<Void>(null) {
                 public void doCall() {
-                    ((GroovyObject) getDelegate()).invokeMethod("initialActors", initialActors);
+                    ((GroovyObject) getDelegate()).invokeMethod("initialActors", new Object[] {initialActors});
                 }
             });
             MontereyNetwork network = fixture.montereyNetwork;

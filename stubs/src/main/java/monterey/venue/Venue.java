@@ -132,9 +132,7 @@ public class Venue extends NotificationBroadcasterSupport implements VenueContro
         if (metricsTask != null) metricsTask.cancel(false);
         metricsTask = null;
         if (periodMillis > 0 && !timer.isShutdown()) {
-            metricsTask = timer.scheduleAtFixedRate(new Runnable() {
-                @Override public void run() { sendMetrics(); }
-            }, periodMillis, periodMillis, TimeUnit.MILLISECONDS);
+            metricsTask = timer.scheduleAtFixedRate(this::sendMetrics, periodMillis, periodMillis, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -170,7 +168,7 @@ public class Venue extends NotificationBroadcasterSupport implements VenueContro
         if (spec == null || !spec.hasId()) throw new IllegalArgumentException("Actor spec without id: " + spec);
         Object instance;
         try {
-            instance = loadClass(spec.getType()).getConstructor().newInstance();
+            instance = loadClass(spec.getType(), true).getConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Cannot make actor of type " + spec.getType() + " in venue " + venueId, e);
         }
@@ -251,9 +249,7 @@ public class Venue extends NotificationBroadcasterSupport implements VenueContro
         }
         try {
             actor.actor.init(actor);
-            actor.subscription = a.subscribe(actor.self, new JmsAdmin.Receiver() {
-                @Override public void onMessage(Object message, ActorRef sender) { actor.deliver(message, sender); }
-            });
+            actor.subscription = a.subscribe(actor.self, actor::deliver);
         } catch (JMSException | RuntimeException e) {
             actors.remove(actorId, actor);
             actor.mailbox.shutdownNow();
@@ -311,26 +307,25 @@ public class Venue extends NotificationBroadcasterSupport implements VenueContro
         }
     }
 
-    private static Class<?> loadClass(String className) throws ClassNotFoundException {
+    /** Loads with the thread's context class loader, falling back to the venue's own. */
+    private static Class<?> loadClass(String className, boolean initialize) throws ClassNotFoundException {
         ClassLoader context = Thread.currentThread().getContextClassLoader();
         if (context != null) {
             try {
-                return Class.forName(className, true, context);
+                return Class.forName(className, initialize, context);
             } catch (ClassNotFoundException e) {
                 LOG.debug("Class {} not in the context class loader, trying the venue's", className);
             }
         }
-        return Class.forName(className, true, Venue.class.getClassLoader());
+        return Class.forName(className, initialize, Venue.class.getClassLoader());
     }
 
-    private static ThreadFactory daemonThreads(final String prefix) {
-        final AtomicInteger count = new AtomicInteger();
-        return new ThreadFactory() {
-            @Override public Thread newThread(Runnable runnable) {
-                Thread thread = new Thread(runnable, prefix + "-" + count.incrementAndGet());
-                thread.setDaemon(true);
-                return thread;
-            }
+    private static ThreadFactory daemonThreads(String prefix) {
+        AtomicInteger count = new AtomicInteger();
+        return runnable -> {
+            Thread thread = new Thread(runnable, prefix + "-" + count.incrementAndGet());
+            thread.setDaemon(true);
+            return thread;
         };
     }
 
@@ -357,15 +352,11 @@ public class Venue extends NotificationBroadcasterSupport implements VenueContro
         }
 
         @Override protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-            ClassLoader context = Thread.currentThread().getContextClassLoader();
-            if (context != null) {
-                try {
-                    return Class.forName(desc.getName(), false, context);
-                } catch (ClassNotFoundException e) {
-                    LOG.debug("Class {} not in the context class loader", desc.getName());
-                }
+            try {
+                return loadClass(desc.getName(), false);
+            } catch (ClassNotFoundException e) {
+                return super.resolveClass(desc); // primitives and the platform's classes
             }
-            return super.resolveClass(desc);
         }
     }
 
@@ -390,29 +381,25 @@ public class Venue extends NotificationBroadcasterSupport implements VenueContro
         }
 
         /** On a JMS thread: hands the message to the mailbox. */
-        void deliver(final Object message, final ActorRef sender) {
+        void deliver(Object message, ActorRef sender) {
             queued.incrementAndGet();
-            mailbox.execute(new Runnable() {
-                @Override public void run() {
-                    try {
-                        received.incrementAndGet();
-                        totalReceived.incrementAndGet();
-                        if (sourceCounting && sender != null) sources.merge(sender.getId(), 1L, Long::sum);
-                        actor.onMessage(message, sender);
-                    } catch (RuntimeException | Error e) {
-                        LOG.warn("Actor " + spec.getId() + " in venue " + venueId + " failed on message " + message, e);
-                    } finally {
-                        queued.decrementAndGet();
-                    }
+            mailbox.execute(() -> {
+                try {
+                    received.incrementAndGet();
+                    totalReceived.incrementAndGet();
+                    if (sourceCounting && sender != null) sources.merge(sender.getId(), 1L, Long::sum);
+                    actor.onMessage(message, sender);
+                } catch (RuntimeException | Error e) {
+                    LOG.warn("Actor " + spec.getId() + " in venue " + venueId + " failed on message " + message, e);
+                } finally {
+                    queued.decrementAndGet();
                 }
             });
         }
 
         void unsubscribe() {
-            Closeable s = subscription;
-            if (s == null) return;
             try {
-                s.close();
+                if (subscription != null) subscription.close();
             } catch (IOException e) {
                 LOG.warn("Cannot unsubscribe actor " + spec.getId(), e);
             }

@@ -17,10 +17,7 @@ import monterey.venue.management.VenueId;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * One change of the network, run by execute() once setBrooklynAdapter has been called. Locks are
- * always taken in this order, to avoid deadlocks: broker group, venue group, venues (by id), actor.
- */
+/** One change of the network. Locks are taken in this order, against deadlocks: broker group, venue group, venues (by id), actor. */
 public abstract class AbstractTransition {
     static final long LOCK_TIMEOUT_MS = 30000;
 

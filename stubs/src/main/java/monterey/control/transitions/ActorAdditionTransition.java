@@ -14,9 +14,7 @@ public class ActorAdditionTransition extends AbstractTransition {
     private final ActorSpec spec;
     private final VenueId venueId;
 
-    public ActorAdditionTransition(String strategy, ActorSpec spec) {
-        this(strategy, spec, null);
-    }
+    public ActorAdditionTransition(String strategy, ActorSpec spec) { this(strategy, spec, null); }
 
     public ActorAdditionTransition(String strategy, ActorSpec spec, VenueId venueId) {
         super("actor " + spec.getId() + ", strategy " + strategy + ", venue " + (venueId != null ? venueId : "chosen by policy"));

@@ -21,10 +21,7 @@ public class ActorMigrationTransition extends AbstractTransition {
     }
 
     @Override protected void run() throws TransitionFailureException {
-        if (fromVenueId.equals(toVenueId)) {
-            log.debug("Not migrating actor {}: already in venue {}", actorRef, toVenueId);
-            return;
-        }
+        if (fromVenueId.equals(toVenueId)) return; // nothing to move
         ActorManager actor = actor(actorRef);
         VenueManager from = venue(fromVenueId);
         VenueManager to = venue(toVenueId);

@@ -11,8 +11,7 @@ import monterey.venue.management.VenueId;
 
 /** Ends an actor in its venue (unless that venue is failed or gone) and forgets it. */
 public class ActorTerminationTransition extends AbstractTransition {
-    /** Tries when the actor moves between reading its venue and locking it. */
-    private static final int MAX_ATTEMPTS = 3;
+    private static final int MAX_ATTEMPTS = 3; // for an actor that moves between reading its venue and locking it
 
     private final ActorRef actorRef;
 
@@ -33,7 +32,7 @@ public class ActorTerminationTransition extends AbstractTransition {
                     log.info("Terminating actor {} in venue {}", actorRef, venueId);
                     venue.getInboundControl().terminateActor(actorRef);
                 } else {
-                    log.info("Forgetting actor {}: its venue {} is failed, stopped or gone", actorRef, venueId);
+                    log.info("Forgetting actor {}: its venue ({}) is failed, stopped, gone or none", actorRef, venueId);
                 }
                 actor.setVenueId(null);
                 adapter().remove(actorRef);

@@ -20,10 +20,7 @@ public class BrokerAdditionTransition extends AbstractTransition {
             for (VenueManager venue : adapter().lookupAllVenueManagers().values()) {
                 if (venue == null) continue;
                 withLocks(locks(venue.mutex()), () -> {
-                    if (venue.isRunning()) {
-                        log.debug("Adding broker {} to venue {}", brokerId, venue.getId());
-                        venue.getInboundControl().addBroker(brokerId);
-                    }
+                    if (venue.isRunning()) venue.getInboundControl().addBroker(brokerId);
                 });
             }
         });

@@ -22,9 +22,7 @@ public class VenueAdditionTransition extends AbstractTransition {
         log.info("Adding venue {}", venueId);
         withLocks(locks(adapter().getBrokerGroupManager().mutex(), adapter().getVenueGroupManager().mutex(), venue.mutex()), () -> {
             Collection<BrokerId> brokerIds = adapter().lookupAllBrokerIds();
-            for (BrokerId brokerId : brokerIds) {
-                venue.getInboundControl().addBroker(brokerId);
-            }
+            for (BrokerId brokerId : brokerIds) venue.getInboundControl().addBroker(brokerId);
             if (!brokerIds.isEmpty()) {
                 BrokerId primary = adapter().getReconfigurationPolicy().choosePrimaryBroker(venueId);
                 log.debug("Venue {} uses primary broker {} of {}", new Object[] {venueId, primary, brokerIds});

@@ -7,7 +7,6 @@ import java.util.Map;
 
 import monterey.actor.ActorRef;
 import monterey.control.ActorManager;
-import monterey.control.InvalidConfigurationException;
 import monterey.control.TransitionFailureException;
 import monterey.control.VenueManager;
 import monterey.venue.management.VenueId;
@@ -17,8 +16,7 @@ import monterey.venue.management.VenueId;
  * are left to the failure handling and it is only marked terminated.
  */
 public class VenueShutdownTransition extends AbstractTransition {
-    /** Rounds of moving actors out, for actors placed in the venue while a round ran. */
-    private static final int MAX_ROUNDS = 3;
+    private static final int MAX_ROUNDS = 3; // of moving actors out, for actors placed in the venue during a round
 
     private final VenueId venueId;
 
@@ -49,12 +47,8 @@ public class VenueShutdownTransition extends AbstractTransition {
             });
             if (left.isEmpty()) return;
             if (round > MAX_ROUNDS) throw fail("actors still placed in it: " + left, null);
-            Map<ActorRef, VenueId> targets;
-            try {
-                targets = adapter().getReconfigurationPolicy().chooseNewVenues(left, venueId);
-            } catch (InvalidConfigurationException e) {
-                throw fail("no venue to move its " + left.size() + " actor(s) to", e);
-            }
+            // InvalidConfigurationException (no venue left to move to) becomes a TransitionFailureException in execute()
+            Map<ActorRef, VenueId> targets = adapter().getReconfigurationPolicy().chooseNewVenues(left, venueId);
             log.debug("Moving actors out of venue {}: {}", venueId, targets);
             for (Map.Entry<ActorRef, VenueId> e : targets.entrySet()) {
                 runNested(new ActorMigrationTransition(e.getKey(), venueId, e.getValue()));

@@ -2,20 +2,26 @@
 package monterey.venue.jms.qpid;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jms.ConnectionFactory;
 
 import monterey.venue.jms.spi.AbstractJmsAdmin;
 import monterey.venue.management.BrokerId;
 
-/** JMS admin for Qpid (AMQP 0-x) brokers; no Qpid 0-x JMS client (org.apache.qpid:qpid-client) is served to this build. */
+import org.apache.qpid.jms.JmsConnectionFactory;
+
+/** JMS admin for Qpid brokers, through Qpid's JMS client; a broker url's "brokerlist='tcp://host:port'" gives the address. */
 public class QpidAdmin extends AbstractJmsAdmin {
+    private static final Pattern BROKER_LIST = Pattern.compile("brokerlist='tcp://([^';]+)");
+
     public QpidAdmin(Map<String, String> properties) {
         super(properties);
     }
 
     @Override protected ConnectionFactory newConnectionFactory(BrokerId brokerId) {
-        throw new UnsupportedOperationException("Cannot connect to Qpid broker " + brokerId.getUrl()
-                + ": the Qpid AMQP 0-x JMS client (org.apache.qpid:qpid-client) is not available to this build");
+        Matcher matcher = BROKER_LIST.matcher(brokerId.getUrl());
+        return new JmsConnectionFactory(matcher.find() ? "amqp://" + matcher.group(1) : brokerId.getUrl());
     }
 }
