@@ -8,16 +8,12 @@ import brooklyn.entity.basic.DynamicGroup;
 import brooklyn.entity.basic.Entities;
 import brooklyn.entity.basic.Lifecycle;
 import brooklyn.entity.proxying.EntitySpecs;
-import brooklyn.event.AttributeSensor;
 import brooklyn.event.SensorEvent;
 import brooklyn.event.SensorEventListener;
 import brooklyn.event.adapter.JmxHelper;
 import brooklyn.event.adapter.JmxPostProcessors;
-import brooklyn.event.basic.BasicAttributeSensor;
-import brooklyn.event.feed.PollConfig;
 import brooklyn.event.feed.jmx.JmxAttributePollConfig;
 import brooklyn.event.feed.jmx.JmxFeed;
-import brooklyn.event.feed.jmx.JmxNotificationSubscriptionConfig;
 import brooklyn.location.Location;
 import brooklyn.policy.loadbalancing.BalanceableContainer;
 import brooklyn.util.JavaGroovyEquivalents;
@@ -179,11 +175,16 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
 
         jmxHelper.addNotificationListener(venueObjectName, new NotificationListener() {
             public void handleNotification(Notification notif, Object callback) {
-                emit(REQUEST_ACTOR, (ActorSpec) notif.getUserData());
-            }}, JmxNotificationFilters2.matchesType(VenueControllerMBean.REQUEST_NEW_ACTOR));
+                if (notif.getType().equals(VenueControllerMBean.REQUEST_NEW_ACTOR)) {
+                    emit(REQUEST_ACTOR, (ActorSpec) notif.getUserData());
+                } else if (notif.getType().equals(VenueControllerMBean.METRICS_VENUE)) {
+                    onVenueMetrics((CompositeData) notif.getUserData());
+                } else if (notif.getType().equals(VenueControllerMBean.METRICS_ACTORS)) {
+                    onActorMetrics((TabularData) notif.getUserData());
+                }
+            }});
         jmxHelper.addNotificationListener(venueObjectName, new VenueNotificationListenerToVenueOutboundListener(venueLockManager.getVenueOutboundListener()));
 
-        AttributeSensor<Object> ignoredAttribute = new BasicAttributeSensor<Object>(Object.class, "monterey.venue.ignored", "ignored (dummy) attribute");
         jmxFeed = JmxFeed.builder()
                 .entity(this)
                 .period(500, TimeUnit.MILLISECONDS)
@@ -205,41 +206,31 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
                 .pollAttribute(new JmxAttributePollConfig<String>(PRIMARY_BROKER_URL)
                         .objectName(venueObjectName)
                         .attributeName("PrimaryBrokerUrl"))
-                .subscribeToNotification(new JmxNotificationSubscriptionConfig<Object>(ignoredAttribute)
-                        .objectName(venueObjectName)
-                        .notificationFilter(JmxNotificationFilters2.matchesType(VenueControllerMBean.METRICS_VENUE))
-                        .onNotification(new Function<Notification, Object>() {
-                            @Override public Object apply(@Nullable Notification notif) {
-                                VenueMetrics metrics;
-                                try {
-                                    metrics = VenueMetrics.fromJmxCompositeData((CompositeData) notif.getUserData());
-                                } catch (OpenDataException e) {
-                                    throw Exceptions.propagate(e);
-                                }
-                                setAttribute(NUM_ACTORS, metrics.getNumActors());
-                                setAttribute(TOTAL_MESSAGES_RECEIVED, metrics.getTotalMessagesReceived());
-                                setAttribute(TOTAL_MESSAGES_SENT, metrics.getTotalMessagesSent());
-                                setAttribute(QUEUE_LENGTH, metrics.getQueueLength());
-                                return PollConfig.UNSET;
-                            }
-                        }))
-                .subscribeToNotification(new JmxNotificationSubscriptionConfig<Object>(ignoredAttribute)
-                        .objectName(venueObjectName)
-                        .notificationFilter(JmxNotificationFilters2.matchesType(VenueControllerMBean.METRICS_ACTORS))
-                        .onNotification(new Function<Notification, Object>() {
-                            @Override public Object apply(@Nullable Notification notif) {
-                                Map<List<?>, Map<String,Object>> table = JmxPostProcessors.tabularDataToMapOfMaps((TabularData) notif.getUserData());
-                                for (Map.Entry<List<?>, Map<String,Object>> entry : table.entrySet()) {
-                                    String actorId = JavaGroovyEquivalents.asString(entry.getKey().get(0));
-                                    Actor actor = findMontereyNetwork().getActor(new BasicActorRef(actorId));
-                                    if (actor != null) {
-                                        actor.onMetricsChanged(entry.getValue());
-                                    }
-                                }
-                                return PollConfig.UNSET;
-                            }
-                        }))
                 .build();
+    }
+
+    private void onVenueMetrics(CompositeData data) {
+        VenueMetrics metrics;
+        try {
+            metrics = VenueMetrics.fromJmxCompositeData(data);
+        } catch (OpenDataException e) {
+            throw Exceptions.propagate(e);
+        }
+        setAttribute(NUM_ACTORS, metrics.getNumActors());
+        setAttribute(TOTAL_MESSAGES_RECEIVED, metrics.getTotalMessagesReceived());
+        setAttribute(TOTAL_MESSAGES_SENT, metrics.getTotalMessagesSent());
+        setAttribute(QUEUE_LENGTH, metrics.getQueueLength());
+    }
+
+    /** Hands each row, keyed by actor id, to that actor. */
+    private void onActorMetrics(TabularData data) {
+        Map<List<?>, Map<String,Object>> table = JmxPostProcessors.tabularDataToMapOfMaps(data);
+        for (Map.Entry<List<?>, Map<String,Object>> entry : table.entrySet()) {
+            Actor actor = findMontereyNetwork().getActor(new BasicActorRef(JavaGroovyEquivalents.asString(entry.getKey().get(0))));
+            if (actor != null) {
+                actor.onMetricsChanged(entry.getValue());
+            }
+        }
     }
 
     /**
@@ -250,7 +241,7 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
     public void stop() {
         setAttribute(SERVICE_STATE, Lifecycle.STOPPING);
         try {
-            if (jmxFeed != null) jmxFeed.stop();
+            stopFeed();
             if (venueLockManager != null && venueLockManager.isRunning()) {
                 findMontereyNetwork().execVenueShutdownTransition(getVenueIdStronglyTyped());
             }
@@ -261,8 +252,13 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
         }
     }
 
-    protected void disconnect() {
+    private void stopFeed() {
         if (jmxFeed != null) jmxFeed.stop();
+        jmxFeed = null;
+    }
+
+    private void disconnect() {
+        stopFeed();
         if (jmxHelper != null) jmxHelper.disconnect();
     }
 
