@@ -670,6 +670,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
         
         FollowTheSunPool followTheSunPool = new FollowTheSunPool(this);
         followTheSunPool.setContents(venueGroup, actorGroup);
+        Entities.manage(followTheSunPool);
         
         followTheSunPolicy = new FollowTheSunPolicy(
                 MutableMap.of("name", "actor-follow-the-sun", "minPeriodBetweenExecs", 500), 
@@ -720,6 +721,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
         
         BalanceableWorkerPool loadBalancingPool = new BalanceableWorkerPool(MutableMap.of(), parent);
         loadBalancingPool.setContents(venueGroup, actorGroup);
+        Entities.manage(loadBalancingPool);
         
         LoadBalancingPolicy loadBalancingPolicy = new LoadBalancingPolicy(
                 MutableMap.of("name", "actor-balancer-"+nameSuffix, "minPeriodBetweenExecs", 500), 
@@ -797,6 +799,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
                     "cannot create resizing policy");
         }
 
+        loadBalancingPool.setResizable((Resizable) o);
         AutoScalerPolicy autoScalerPolicy = new AutoScalerPolicy(allflags);
 
         loadBalancingPool.addPolicy(autoScalerPolicy);
