@@ -14,6 +14,8 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
+import groovy.lang.MissingMethodException;
+
 import java.util.List;
 import java.util.Map;
 
@@ -205,6 +207,12 @@ public class MontereyNetworkTest extends MontereyTestSupport {
         assertEquals(after.lookupAllActors(), before.lookupAllActors());
         assertEquals(after.lookupAllVenueIds(), before.lookupAllVenueIds());
         assertEquals(after.lookupAllBrokerIds(), before.lookupAllBrokerIds());
+    }
+
+    @Test
+    public void descriptorWithUnknownFlagIsRefused() {
+        assertThrows(MissingMethodException.class, () -> MontereyConfig.createNetwork(ImmutableMap.of(), fixture.app,
+                descriptor(ImmutableMap.of("noSuchFlag", 1))));
     }
 
     @Test

@@ -67,6 +67,9 @@ public class VenueLifecycleTest extends MontereyTestSupport {
             assertTrue(network.getVenues().contains(network.getVenue(network.getActor(ref).getAttribute(Actor.VENUE_ID))));
             assertNotEquals(network.getActor(ref).getAttribute(Actor.VENUE_ID), stopped.getVenueId());
         }
+        final VenueId current = new VenueId(network.getActor(first).getAttribute(Actor.VENUE_ID));
+        assertThrows(RuntimeException.class, () -> network.execActorMigrationTransition(first, current, new VenueId(stopped.getVenueId())));
+        assertEquals(network.getActor(first).getAttribute(Actor.VENUE_ID), current.getId());
         prodder.sendTo(first, "after");
         assertAnswer("re:s1:after:2");
     }
