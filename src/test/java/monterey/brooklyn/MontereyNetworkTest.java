@@ -22,7 +22,6 @@ import java.util.Map;
 import monterey.actor.ActorRef;
 import monterey.actor.ActorSpec;
 import monterey.brooklyn.inmemory.InmemoryVenue;
-import monterey.brooklyn.util.ActorProdder;
 import monterey.venue.management.BrokerId;
 import monterey.venue.management.VenueId;
 
@@ -35,7 +34,6 @@ public class MontereyNetworkTest extends MontereyTestSupport {
     private static final String ECHO = EchoActor.class.getName();
 
     private List<Venue> venues;
-    private ActorProdder prodder;
 
     @BeforeClass
     public void start() {
@@ -43,15 +41,10 @@ public class MontereyNetworkTest extends MontereyTestSupport {
                 "actorTypes", ImmutableMap.of(ECHO, ImmutableMap.of("config", ImmutableMap.of("a", 1, "b", 2))),
                 "initialActors", ImmutableList.of(ImmutableMap.of("type", ECHO, "actorId", "initial"))));
         venues = network.getVenues();
-        prodder = network.createActorProdder();
     }
 
     private String venueIdOf(ActorRef ref) {
         return network.getActor(ref).getAttribute(Actor.VENUE_ID);
-    }
-
-    private void assertAnswer(final String answer) throws Exception {
-        eventually("answer " + answer, () -> prodder.getReceivedMessages().contains(answer));
     }
 
     @Test

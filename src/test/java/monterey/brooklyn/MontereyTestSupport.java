@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import monterey.brooklyn.inmemory.InmemoryFixture;
+import monterey.brooklyn.util.ActorProdder;
 import monterey.venue.management.BasicActorRef;
 
 import org.testng.Assert.ThrowingRunnable;
@@ -23,12 +24,15 @@ public abstract class MontereyTestSupport {
 
     protected InmemoryFixture fixture;
     protected MontereyNetwork network;
+    /** The network's prodder, which keeps the answers it receives. */
+    protected ActorProdder prodder;
 
     protected void startNetwork(Map<String, ?> networkArgs, Map<String, ?> descriptorCalls) {
         fixture = new InmemoryFixture();
         fixture.setup();
         fixture.startMonterey(networkArgs, descriptor(descriptorCalls));
         network = fixture.montereyNetwork;
+        prodder = network.createActorProdder();
     }
 
     @AfterClass(alwaysRun = true)
@@ -49,6 +53,10 @@ public abstract class MontereyTestSupport {
 
     protected Actor actor(String id) {
         return network.getActor(new BasicActorRef(id));
+    }
+
+    protected void assertAnswer(final String answer) throws Exception {
+        eventually("answer " + answer, () -> prodder.getReceivedMessages().contains(answer));
     }
 
     /** The call fails with IllegalArgumentException, perhaps wrapped by the effector call. */

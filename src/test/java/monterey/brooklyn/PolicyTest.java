@@ -15,7 +15,6 @@ import java.util.Map;
 
 import monterey.actor.ActorRef;
 import monterey.brooklyn.enricher.ActorAvgUsagePerSecEnricher;
-import monterey.brooklyn.util.ActorProdder;
 import monterey.venue.management.VenueId;
 
 import org.testng.annotations.BeforeClass;
@@ -74,7 +73,6 @@ public class PolicyTest extends MontereyTestSupport {
         ((EntityLocal) target).addEnricher(new ActorAvgUsagePerSecEnricher(network, target, usage, 5000));
         network.createFollowTheSunPolicy(usage);
 
-        ActorProdder prodder = network.createActorProdder();
         long deadline = System.currentTimeMillis() + 20 * 1000;
         while (!"tokyo".equals(target.getAttribute(Actor.VENUE_ID)) && System.currentTimeMillis() < deadline) {
             prodder.sendTo(source, "to:target:ping");

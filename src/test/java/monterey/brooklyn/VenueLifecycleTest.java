@@ -17,7 +17,6 @@ import java.util.Set;
 
 import monterey.actor.ActorRef;
 import monterey.brooklyn.inmemory.InmemoryVenue;
-import monterey.brooklyn.util.ActorProdder;
 import monterey.control.InvalidConfigurationException;
 import monterey.control.ReconfigurationPolicy;
 import monterey.venue.management.VenueId;
@@ -30,17 +29,11 @@ public class VenueLifecycleTest extends MontereyTestSupport {
 
     private List<Venue> venues;
     private Venue external;
-    private ActorProdder prodder;
 
     @BeforeClass
     public void start() {
         startNetwork(ImmutableMap.of("initialNumVenuesPerLocation", 3), ImmutableMap.<String, Object>of());
         venues = network.getVenues();
-        prodder = network.createActorProdder();
-    }
-
-    private void assertAnswer(final String answer) throws Exception {
-        eventually("answer " + answer, () -> prodder.getReceivedMessages().contains(answer));
     }
 
     @Test(priority = 1)

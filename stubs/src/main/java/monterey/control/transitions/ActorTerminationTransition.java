@@ -28,7 +28,7 @@ public class ActorTerminationTransition extends AbstractTransition {
             VenueManager venue = (venueId != null) ? adapter().lookupVenueManager(venueId) : null;
             boolean done = callWithLocks(locks(venue != null ? venue.mutex() : null, actor.mutex()), () -> {
                 if (!Objects.equals(venueId, actor.getVenueId())) return false;
-                if (venue != null && venue.isRunning() && !venue.isFailed()) {
+                if (venue != null && venue.isRunning()) {
                     log.info("Terminating actor {} in venue {}", actorRef, venueId);
                     venue.getInboundControl().terminateActor(actorRef);
                 } else {
