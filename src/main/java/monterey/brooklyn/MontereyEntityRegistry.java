@@ -1,5 +1,6 @@
 package monterey.brooklyn;
 
+import brooklyn.entity.basic.Entities;
 import brooklyn.management.ManagementContext;
 
 import com.google.common.collect.ImmutableMap;
@@ -211,8 +212,10 @@ public class MontereyEntityRegistry implements BrooklynAdapter {
         brokers.remove(brokerId);
     }
 
+    /** The actor has ended, so its entity leaves management (and the network's actors group). */
     public void remove(ActorRef actorRef) {
         LOG.debug("MontereyEntityRegistry: removing actor {}", actorRef);
-        actors.remove(actorRef);
+        Actor actor = actors.remove(actorRef);
+        if (actor != null) Entities.unmanage(actor);
     }
 }

@@ -456,7 +456,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
             // post-start hook registers a wrapper in it and runs a transition against it.
             montereyEntityRegistry = new MontereyEntityRegistry(getManagementContext());
             transitionLockHealthChecker = new TransitionLockHealthChecker(montereyEntityRegistry);
-            addPolicy(new ActorFailureDetectionPolicy(montereyEntityRegistry));
+            addPolicy(new ActorFailureDetectionPolicy());
     
             // Uses only the first MAX_LOCATIONS of the given locations, in iteration order. For
             // example, 5 locations with MAX_LOCATIONS 3 uses the first 3, and 2 locations with

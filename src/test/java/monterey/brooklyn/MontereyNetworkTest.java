@@ -117,10 +117,22 @@ public class MontereyNetworkTest extends MontereyTestSupport {
         assertEquals(mover.getAttribute(Actor.VENUE_ID), from.getVenueId());
         prodder.sendTo(ref, "three");
         assertAnswer("re:mover:three:3");
+
+        ActorRef stuck = network.createActorInVenue(new ActorSpec(UnserializableActor.class.getName(), null, null, null,
+                ActorSpec.ActorMovability.MOVABLE).id("stuck"), from.getVenueId());
+        assertThrows(RuntimeException.class, () -> network.getActor(stuck).move(to));
+        assertEquals(venueIdOf(stuck), from.getVenueId());
+        prodder.sendTo(stuck, "still");
+        assertAnswer("re:stuck:still:1");
+    }
+
+    /** Serializable, but its state is not. */
+    public static class UnserializableActor extends EchoActor {
+        private final Object state = new Object();
     }
 
     @Test
-    public void terminatedActorLeavesVenueAndRegistry() {
+    public void terminatedActorLeavesVenueAndRegistry() throws Exception {
         final ActorRef ref = network.createActor(EchoActor.spec("doomed"));
         Actor doomed = network.getActor(ref);
         InmemoryVenue venue = (InmemoryVenue) network.getVenue(doomed.getAttribute(Actor.VENUE_ID));
@@ -128,6 +140,9 @@ public class MontereyNetworkTest extends MontereyTestSupport {
         assertNull(network.getActor(ref));
         assertNull(doomed.getAttribute(Actor.VENUE_ID));
         assertThrows(IllegalArgumentException.class, () -> venue.getVenue().terminateActor(ref.getId()));
+        eventually("actor left the network", () -> !network.getActorsGroup().hasMember(doomed));
+        network.rebind();
+        assertNull(network.getActor(ref));
     }
 
     @Test
@@ -180,7 +195,7 @@ public class MontereyNetworkTest extends MontereyTestSupport {
     public void querierLooksUpActorsAndVenues() {
         MontereyNetworkQuerier querier = new MontereyNetworkQuerier(network);
         Map<Actor, Venue> venueOfActors = querier.lookupVenueOfAllActors();
-        assertEquals(venueOfActors.size(), network.getActorsGroup().getMembers().size());
+        assertEquals(venueOfActors.keySet(), ImmutableSet.copyOf(network.getMontereyEntityRegistry().lookupAllActors().values()));
         for (Map.Entry<Actor, Venue> entry : venueOfActors.entrySet()) {
             assertEquals(entry.getValue(), network.getVenue(entry.getKey().getAttribute(Actor.VENUE_ID)));
         }
@@ -196,10 +211,12 @@ public class MontereyNetworkTest extends MontereyTestSupport {
         MontereyEntityRegistry before = network.getMontereyEntityRegistry();
         network.rebind();
         MontereyEntityRegistry after = network.getMontereyEntityRegistry();
-        assertNotEquals(after, before);
         assertEquals(after.lookupAllActors(), before.lookupAllActors());
         assertEquals(after.lookupAllVenueIds(), before.lookupAllVenueIds());
         assertEquals(after.lookupAllBrokerIds(), before.lookupAllBrokerIds());
+        ActorRef created = network.createActor(EchoActor.spec("rebound"));
+        assertNotNull(after.lookupActor(created));
+        assertNull(before.lookupActor(created));
     }
 
     @Test

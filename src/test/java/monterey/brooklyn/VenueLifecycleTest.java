@@ -70,6 +70,7 @@ public class VenueLifecycleTest extends MontereyTestSupport {
     @Test(priority = 3)
     public void killedVenueHasItsActorsMarkedFailed() throws Exception {
         InmemoryVenue killed = (InmemoryVenue) venues.get(1);
+        network.rebind();
         final Actor victim = network.getActor(network.createActorInVenue(EchoActor.spec("victim"), killed.getVenueId()));
         assertTrue(victim.getAttribute(Startable.SERVICE_UP));
         killed.kill();

@@ -8,24 +8,19 @@ import brooklyn.policy.basic.AbstractPolicy;
 
 import monterey.brooklyn.Actor;
 import monterey.brooklyn.MontereyEntityRegistry;
+import monterey.brooklyn.MontereyNetwork;
 import monterey.brooklyn.Venue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * When a venue is found failed, marks each actor that the registry places there as failed on its
- * entity (service up false).
+ * When a venue is found failed, marks each actor that the network's current registry places there
+ * as failed on its entity (service up false). The policy is added to the network.
  */
 public class ActorFailureDetectionPolicy extends AbstractPolicy {
 
     private static final Logger LOG = LoggerFactory.getLogger(ActorFailureDetectionPolicy.class);
-
-    private final MontereyEntityRegistry registry;
-
-    public ActorFailureDetectionPolicy(MontereyEntityRegistry registry) {
-        this.registry = registry;
-    }
 
     @Override
     public void setEntity(EntityLocal entity) {
@@ -40,6 +35,7 @@ public class ActorFailureDetectionPolicy extends AbstractPolicy {
     }
 
     private void onVenueFailed(String venueId) {
+        MontereyEntityRegistry registry = ((MontereyNetwork) entity).getMontereyEntityRegistry();
         for (Actor actor : registry.lookupAllActors().values()) {
             if (venueId.equals(actor.getAttribute(Actor.VENUE_ID))) {
                 LOG.warn("Actor {} failed with its venue {}", actor.getActorId(), venueId);

@@ -197,6 +197,7 @@ public class Venue extends NotificationBroadcasterSupport implements VenueContro
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(state);
         } catch (IOException e) {
+            host(state); // refused: the actor stays here
             throw new RuntimeException("Cannot serialize actor " + actorId, e);
         }
         return bytes.toByteArray();
