@@ -27,7 +27,8 @@ import monterey.venue.management.VenueId;
 
 /**
  * The JMS logic of an admin: one connection per broker, an actor's queue "monterey.actor.ID", sends
- * through the primary broker, consumers on every broker. Subclasses only make the connection factory.
+ * through the primary broker, consumers on every broker. Subclasses make the connection factory and may
+ * give the queue's address in their client's form.
  */
 public abstract class AbstractJmsAdmin implements JmsAdmin {
     public static final String QUEUE_PREFIX = "monterey.actor.";
@@ -50,6 +51,11 @@ public abstract class AbstractJmsAdmin implements JmsAdmin {
     }
 
     protected abstract ConnectionFactory newConnectionFactory(BrokerId brokerId) throws JMSException;
+
+    /** The name of the actor's queue, as given to Session.createQueue. */
+    protected String queueName(String actorId) {
+        return QUEUE_PREFIX + actorId;
+    }
 
     @Override public synchronized void addBroker(BrokerId brokerId) throws JMSException {
         checkOpen();
@@ -91,7 +97,7 @@ public abstract class AbstractJmsAdmin implements JmsAdmin {
             }
             ObjectMessage jmsMessage = sendSession.createObjectMessage(message);
             if (sender != null) jmsMessage.setStringProperty(SENDER_PROPERTY, sender.getId());
-            producer.send(sendSession.createQueue(QUEUE_PREFIX + target.getId()), jmsMessage);
+            producer.send(sendSession.createQueue(queueName(target.getId())), jmsMessage);
         }
     }
 
@@ -179,7 +185,7 @@ public abstract class AbstractJmsAdmin implements JmsAdmin {
         void consumeFrom(Connection connection) throws JMSException {
             Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             sessions.add(session);
-            session.createConsumer(session.createQueue(QUEUE_PREFIX + target.getId())).setMessageListener(this);
+            session.createConsumer(session.createQueue(queueName(target.getId()))).setMessageListener(this);
         }
 
         @Override public void onMessage(Message message) {
