@@ -184,7 +184,10 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
                 }
             }});
         jmxHelper.addNotificationListener(venueObjectName, new VenueNotificationListenerToVenueOutboundListener(venueLockManager.getVenueOutboundListener()));
+        connectFeed();
+    }
 
+    private void connectFeed() {
         jmxFeed = JmxFeed.builder()
                 .entity(this)
                 .period(500, TimeUnit.MILLISECONDS)
@@ -235,21 +238,25 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
 
     /**
      * Runs the venue-shutdown transition: its actors move to other venues and the venue ends. A
-     * venue that has already ended or failed is only disconnected.
+     * venue that has already ended or failed is only disconnected. A refused transition leaves the
+     * venue connected and running, with its actors.
      */
     @Override
     public void stop() {
         setAttribute(SERVICE_STATE, Lifecycle.STOPPING);
+        stopFeed();
         try {
-            stopFeed();
             if (venueLockManager != null && venueLockManager.isRunning()) {
                 findMontereyNetwork().execVenueShutdownTransition(getVenueIdStronglyTyped());
             }
-        } finally {
-            disconnect();
-            setAttribute(SERVICE_UP, false);
-            setAttribute(SERVICE_STATE, Lifecycle.STOPPED);
+        } catch (RuntimeException e) {
+            connectFeed();
+            setAttribute(SERVICE_STATE, Lifecycle.RUNNING);
+            throw e;
         }
+        disconnect();
+        setAttribute(SERVICE_UP, false);
+        setAttribute(SERVICE_STATE, Lifecycle.STOPPED);
     }
 
     private void stopFeed() {

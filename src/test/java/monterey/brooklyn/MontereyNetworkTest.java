@@ -83,6 +83,8 @@ public class MontereyNetworkTest extends MontereyTestSupport {
         assertEquals(venueIdOf(ref), venue1);
         assertEquals(venueIdOf(network.getOrCreateActorInVenue(EchoActor.spec("fresh"), venue0)), venue0);
         assertRefused(() -> network.getOrCreateActor(new ActorSpec(ECHO, null, null, null, ActorSpec.ActorMovability.MOVABLE)));
+        assertThrows(RuntimeException.class, () -> network.createActorInVenue(EchoActor.spec("homeless"), "nowhere"));
+        assertEquals(venueIdOf(network.createActorInVenue(EchoActor.spec("homeless"), venue0)), venue0);
     }
 
     @Test

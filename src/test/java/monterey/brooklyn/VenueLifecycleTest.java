@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Set;
 
 import monterey.actor.ActorRef;
+import monterey.actor.ActorSpec;
 import monterey.brooklyn.inmemory.InmemoryVenue;
 import monterey.control.InvalidConfigurationException;
 import monterey.control.ReconfigurationPolicy;
@@ -54,6 +55,14 @@ public class VenueLifecycleTest extends MontereyTestSupport {
         ActorRef second = network.createActorInVenue(EchoActor.spec("s2"), stopped.getVenueId());
         prodder.sendTo(first, "before");
         assertAnswer("re:s1:before:1");
+        ActorRef stuck = network.createActorInVenue(new ActorSpec(MontereyNetworkTest.UnserializableActor.class.getName(), null, null, null,
+                ActorSpec.ActorMovability.MOVABLE).id("stuck"), stopped.getVenueId());
+        assertThrows(RuntimeException.class, stopped::stop);
+        prodder.sendTo(stuck, "refused");
+        prodder.sendTo(first, "refused");
+        assertAnswer("re:stuck:refused:1");
+        assertAnswer("re:s1:refused:2");
+        network.execActorTerminationTransition(stuck);
         stopped.stop();
         assertTrue(stopped.getAttribute(Venue.TERMINATED));
         for (ActorRef ref : ImmutableSet.of(first, second)) {
@@ -64,7 +73,7 @@ public class VenueLifecycleTest extends MontereyTestSupport {
         assertThrows(RuntimeException.class, () -> network.execActorMigrationTransition(first, current, new VenueId(stopped.getVenueId())));
         assertEquals(network.getActor(first).getAttribute(Actor.VENUE_ID), current.getId());
         prodder.sendTo(first, "after");
-        assertAnswer("re:s1:after:2");
+        assertAnswer("re:s1:after:3");
     }
 
     @Test(priority = 3)

@@ -32,14 +32,11 @@ public class InmemoryVenueImpl extends ExternalVenueImpl implements InmemoryVenu
         super.start(locations);
     }
 
-    /** Ends the venue cleanly: its actors move to other venues first. */
+    /** Ends the venue cleanly: its actors move to other venues first. A refused stop leaves it running. */
     @Override
     public void stop() {
-        try {
-            super.stop();
-        } finally {
-            if (venue != null) venue.kill();
-        }
+        super.stop();
+        if (venue != null) venue.kill();
     }
 
     /** Ends the venue abruptly, without moving its actors; the network then finds it failed. */

@@ -1,6 +1,7 @@
 /* Stand-in for the outside control plane (no registry serves it): written from this project's callers. */
 package monterey.control.transitions;
 
+import monterey.actor.ActorRef;
 import monterey.actor.ActorSpec;
 import monterey.control.ActorManager;
 import monterey.control.TransitionFailureException;
@@ -24,14 +25,20 @@ public class ActorAdditionTransition extends AbstractTransition {
     }
 
     @Override protected void run() throws TransitionFailureException {
-        VenueId target = (venueId != null) ? venueId : adapter().getReconfigurationPolicy().chooseVenueForNewActor(spec);
-        ActorManager actor = actor(new BasicActorRef(spec.getId()));
-        VenueManager venue = venue(target);
-        log.info("Adding actor {} to venue {}", spec.getId(), target);
-        withLocks(locks(venue.mutex(), actor.mutex()), () -> {
-            if (!venue.isRunning()) throw fail("venue " + target + " is not running", null);
-            venue.getInboundControl().createActor(strategy, spec);
-            actor.setVenueId(target);
-        });
+        ActorRef actorRef = new BasicActorRef(spec.getId());
+        ActorManager actor = actor(actorRef);
+        try {
+            VenueId target = (venueId != null) ? venueId : adapter().getReconfigurationPolicy().chooseVenueForNewActor(spec);
+            VenueManager venue = venue(target);
+            log.info("Adding actor {} to venue {}", spec.getId(), target);
+            withLocks(locks(venue.mutex(), actor.mutex()), () -> {
+                if (!venue.isRunning()) throw fail("venue " + target + " is not running", null);
+                venue.getInboundControl().createActor(strategy, spec);
+                actor.setVenueId(target);
+            });
+        } catch (TransitionFailureException | RuntimeException e) {
+            adapter().remove(actorRef); // a refused addition leaves nothing of the actor, so its id can be used again
+            throw e;
+        }
     }
 }
