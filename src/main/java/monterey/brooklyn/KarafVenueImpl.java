@@ -406,6 +406,7 @@ public class KarafVenueImpl extends KarafContainerImpl implements KarafVenue {
     @Override
     public void preStop() {
         findMontereyNetwork().execVenueShutdownTransition(getVenueIdStronglyTyped());
+        if (jmxFeed != null) jmxFeed.stop();
         super.preStop();
         
         if (jmxHelper != null) jmxHelper.disconnect();

@@ -577,9 +577,6 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
                 transition.setBrooklynAdapter(montereyEntityRegistry);
                 transition.execute();
             }
-            if (getAttribute(SERVICE_STATE) == Lifecycle.STOPPING) {
-                setAttribute(SERVICE_STATE, Lifecycle.STOPPED);
-            }
         } catch (Exception e) {
             LOG.warn("Error executing transition to stop monterey network; attempting to continue...", e);
             setAttribute(SERVICE_STATE, Lifecycle.ON_FIRE);
@@ -598,6 +595,9 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
                 if (brokerFabric != null) {
                     brokerFabric.stop();
                 }
+            } catch (RuntimeException e) {
+                setAttribute(SERVICE_STATE, Lifecycle.ON_FIRE);
+                throw e;
             } finally {
                 if (transitionLockHealthChecker != null) {
                     transitionLockHealthChecker.shutdown();
@@ -605,7 +605,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
                 setAttribute(SERVICE_UP, false);
                 setAttribute(NETWORK_STATUS, MontereyNetworkStatus.NetworkStatus.STOPPED.toString());
                 // STOPPED is set only from STOPPING; an ON_FIRE state set by a failed transition
-                // is kept.
+                // or fabric stop is kept.
                 if (getAttribute(SERVICE_STATE) == Lifecycle.STOPPING) {
                     setAttribute(SERVICE_STATE, Lifecycle.STOPPED);
                 }
@@ -827,6 +827,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
         try {
             return new ActorProdder(jmsAdmin, "prodder-"+suffix, preserveReceivedMessages);
         } catch (JMSException e) {
+            jmsAdmin.close();
             throw Exceptions.propagate(e);
         }
     }
@@ -1087,9 +1088,9 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
         String actorStrategy = actorType.strategy;
         Actor actor;
     
-        // The existence check and the entity creation run under one lock, so those two steps for
-        // different callers never interleave. Managing the entity, the transition and the listener
-        // run after the lock is released.
+        // The existence check, the entity creation and its registration run under one lock, so
+        // those steps for different callers never interleave. Managing the entity, the transition
+        // and the listener run after the lock is released.
         synchronized (actorCreationMutex) {
 	        Actor existingActor = montereyEntityRegistry.lookupActor(new BasicActorRef(spec.getId()));
 	        if (existingActor != null) {
@@ -1110,6 +1111,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 	                .configure("description", spec.getDescription())
 	                .configure("actorSpec", spec)
 	                .configure("immovable", spec.getMovability() == ActorSpec.ActorMovability.IMMOVABLE));
+	        montereyEntityRegistry.add(new BasicActorRef(id), actor);
         }
         Entities.manage(actor);
 

@@ -38,10 +38,11 @@ class MontereyNetworkQuerier {
         Map<ActorRef, Map<ActorRef, Object>> result = Maps.newLinkedHashMap();
         for (Entity actor : montereyNetwork.getActors().getMembers()) {
             ActorRef recipient = ((Actor)actor).getActorRef();
-            // Assumes the attribute is a map keyed by sending actor; a null attribute makes the
-            // keySet call throw, and any other type fails the cast.
+            // Assumes the attribute is a map keyed by sending actor; an actor without it (counting
+            // disabled or not yet published) is skipped, and any other type fails the cast.
             Map<ActorRef, Long> receiptCounts = (Map<ActorRef, Long>) 
                     ((Actor)actor).getAttributeByNameParts(sensorNameParts);
+            if (receiptCounts == null) continue;
             for (ActorRef source : receiptCounts.keySet()) {
                 // Groups by sender: each source gets one inner map, created the first time that
                 // source is seen, in encounter order.

@@ -8,6 +8,7 @@ import static org.testng.Assert.assertNull;
 import static org.testng.Assert.assertThrows;
 import static org.testng.Assert.assertTrue;
 
+import brooklyn.entity.Entity;
 import brooklyn.entity.basic.Lifecycle;
 
 import com.google.common.collect.ImmutableList;
@@ -18,6 +19,11 @@ import groovy.lang.MissingMethodException;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import monterey.actor.ActorRef;
 import monterey.actor.ActorSpec;
@@ -70,6 +76,28 @@ public class MontereyNetworkTest extends MontereyTestSupport {
         assertNotEquals(venueIdOf(first), venueIdOf(second));
         assertEquals(network.getActor(first).getConfig(Actor.ACTOR_SPEC.getConfigKey()).getConfiguration(), ImmutableMap.of("a", 1, "b", 3));
         assertRefused(() -> network.createActor(EchoActor.spec("rr1")));
+    }
+
+    @Test
+    public void concurrentCreationsOfOneIdMakeOneActor() throws Exception {
+        final CyclicBarrier barrier = new CyclicBarrier(2);
+        Callable<ActorRef> create = () -> {
+            barrier.await();
+            return network.getOrCreateActor(EchoActor.spec("twin"));
+        };
+        ExecutorService executor = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<ActorRef>> refs = executor.invokeAll(ImmutableList.of(create, create));
+            assertEquals(refs.get(0).get(), refs.get(1).get());
+        } finally {
+            executor.shutdown();
+        }
+        int twins = 0;
+        for (Entity member : network.getActorsGroup().getMembers()) {
+            if ("twin".equals(((Actor) member).getActorId())) twins++;
+        }
+        assertEquals(twins, 1);
+        assertNotNull(venueIdOf(actor("twin").getActorRef()));
     }
 
     @Test
@@ -206,6 +234,9 @@ public class MontereyNetworkTest extends MontereyTestSupport {
                 EntityPredicates.actorInVenue(venues.get(0).getVenueId()));
         assertFalse(venueIds.isEmpty());
         assertEquals(ImmutableSet.copyOf(venueIds.values()), ImmutableSet.of(venues.get(0).getVenueId()));
+        for (Map.Entry<ActorRef, Map<ActorRef, Object>> bySource : querier.lookupActorUsageBySource(Actor.MESSAGE_SOURCE_COUNTS.getName()).entrySet()) {
+            assertEquals(ImmutableSet.copyOf(bySource.getValue().values()), ImmutableSet.of(bySource.getKey()));
+        }
     }
 
     @Test
@@ -214,7 +245,7 @@ public class MontereyNetworkTest extends MontereyTestSupport {
         network.rebind();
         MontereyEntityRegistry after = network.getMontereyEntityRegistry();
         assertEquals(after.lookupAllActors(), before.lookupAllActors());
-        assertEquals(after.lookupAllVenueIds(), before.lookupAllVenueIds());
+        assertEquals(ImmutableSet.copyOf(after.lookupAllVenueIds()), ImmutableSet.copyOf(before.lookupAllVenueIds()));
         assertEquals(after.lookupAllBrokerIds(), before.lookupAllBrokerIds());
         ActorRef created = network.createActor(EchoActor.spec("rebound"));
         assertNotNull(after.lookupActor(created));

@@ -87,19 +87,19 @@ public class ActorAvgUsagePerSecEnricher extends AbstractTransformingEnricher<Ma
         Map<Actor, Double> result = Maps.newLinkedHashMap();
         
         // Sources present only in the oldest sample are dropped. A zero or negative change, for
-        // example after a counter reset, is skipped.
+        // example after a counter reset, is skipped, and so is every source when both samples
+        // carry the same timestamp.
         for (ActorRef sourceRef : newest.keySet()) {
             Long v1 = oldest.get(sourceRef);
             Long v2 = newest.get(sourceRef);
             
             if (v1 != null && v2 != null) {
                 long diff = v2 - v1;
-                if (diff > 0) {
+                if (diff > 0 && interval > 0) {
                     Actor actor = montereyNetwork.getActor(sourceRef);
                     if (actor != null) {
                         // Counts per millisecond scaled to per second: 50 messages over an
-                        // interval of 10000 ms gives 5.0. If both timestamps are equal the
-                        // interval is zero and the rate becomes infinite.
+                        // interval of 10000 ms gives 5.0.
                         result.put(actor, ((double)(diff)/interval)*1000d);
                     }
                 }

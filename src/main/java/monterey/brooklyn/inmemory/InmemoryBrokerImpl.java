@@ -40,7 +40,7 @@ public class InmemoryBrokerImpl extends AbstractEntity implements InmemoryBroker
     }
     @Override
     public void start(final Collection<? extends Location> locs) {
-        Preconditions.checkNotNull(brokerFactory, "brokerFactory");
+        Preconditions.checkNotNull(getConfig(brokerFactory), "brokerFactory");
         try {
             // A new broker is made on each start. The factory remains the owner that can shut down
             // every broker it made.
@@ -56,11 +56,14 @@ public class InmemoryBrokerImpl extends AbstractEntity implements InmemoryBroker
     }
     @Override
     public void stop() {
-        // Null when start was never called or failed before the broker was made; then stop does
-        // nothing.
+        // Null when start was never called, failed before the broker was made, or after a stop;
+        // then stop does nothing.
         if (broker != null) {
             try {
                 broker.shutdown();
+                broker = null;
+                setAttribute(SERVICE_UP, false);
+                setAttribute(BROKER_URL, null);
             } catch (final Exception e) {
                 throw Exceptions.propagate(e);
             }
