@@ -115,7 +115,7 @@ class EntityPredicates {
                 if (!(entity instanceof Actor)) return false;
                 Actor actor = (Actor)entity;
                 // Reads the raw config value, so an unset spec gives null rather than a default.
-                ActorSpec actorSpec = (ActorSpec) actor.getConfig(Actor.ACTOR_SPEC.getConfigKey());
+                ActorSpec actorSpec = actor.getConfig(Actor.ACTOR_SPEC.getConfigKey());
                 if (actorSpec == null) {
                    return false; 
                 } else if (actorSpec.getType().equals(clazz.getCanonicalName())) {

@@ -108,7 +108,7 @@ public class KarafVenueImpl extends KarafContainerImpl implements KarafVenue {
 
     @Override
     public DynamicGroup getActorsGroup() {
-        return (DynamicGroup) getAttribute(ACTORS_GROUP);
+        return getAttribute(ACTORS_GROUP);
     }
     
     @Override
@@ -209,7 +209,7 @@ public class KarafVenueImpl extends KarafContainerImpl implements KarafVenue {
         sensorRegistry.removeSensor(SERVICE_UP);
 
         // TODO move out of feed once known it's up?
-        VenueControllerMBean venueControllerMBean = (VenueControllerMBean) jmxHelper.getProxyObject(venueObjectName, VenueControllerMBean.class);
+        VenueControllerMBean venueControllerMBean = jmxHelper.getProxyObject(venueObjectName, VenueControllerMBean.class);
         VenueInboundControlToJmx venueInboundControl = new VenueInboundControlToJmx(getVenueIdStronglyTyped(), venueControllerMBean);
         venueLockManager = new VenueLockManagerImpl(this, getVenueIdStronglyTyped(), venueInboundControl);
 
@@ -384,7 +384,7 @@ public class KarafVenueImpl extends KarafContainerImpl implements KarafVenue {
             LOG.info("Installing feature {} via JMX", featureName);
             Repeater.create("Wait for Karaf, to install feature "+featureName)
                     .limitIterationsTo(40)
-                    .limitTimeTo((Long)getConfig(JMX_TIMEOUT), TimeUnit.MILLISECONDS)
+                    .limitTimeTo(getConfig(JMX_TIMEOUT), TimeUnit.MILLISECONDS)
                     .every(500, TimeUnit.MILLISECONDS)
                     .until(new Callable<Boolean>() {
                         public Boolean call() {

@@ -91,7 +91,7 @@ public class MontereyBrokerImpl extends AbstractEntity implements MontereyBroker
 
     @Override
     public BrokerId getBrokerId() {
-        return (BrokerId) getConfig(BROKER_ID);
+        return getConfig(BROKER_ID);
     }
 
     @Override

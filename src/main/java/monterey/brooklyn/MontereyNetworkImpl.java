@@ -142,7 +142,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
             // Called only for its check: it throws IllegalStateException when the parent has no
             // MontereyNetwork ancestor.
             findMontereNetworkAncestor(parent).getMontereyEntityRegistry();
-            Venue venue = (Venue) getEntityManager(parent).createEntity(EntitySpecs.spec(KarafVenue.class)
+            Venue venue = getEntityManager(parent).createEntity(EntitySpecs.spec(KarafVenue.class)
             		.parent(parent)
             		.configure("venueId", venueId)
             		.configure(flags)
@@ -214,21 +214,21 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 
     @Override
     public DynamicFabric getBrokerFabric() {
-        return (DynamicFabric)getAttribute(BROKER_FABRIC);
+        return getAttribute(BROKER_FABRIC);
     }
 
     @Override
     public DynamicFabric getVenueFabric() {
-        return (DynamicFabric)getAttribute(VENUE_FABRIC);
+        return getAttribute(VENUE_FABRIC);
     }
 
     private BasicStartableEntity getExternalVenuesParent() {
-        return (BasicStartableEntity) getAttribute(EXTERNAL_VENUES);
+        return getAttribute(EXTERNAL_VENUES);
     }
     
     @Override
     public DynamicGroup getActorsGroup() {
-        return (DynamicGroup)getAttribute(ACTORS_GROUP);
+        return getAttribute(ACTORS_GROUP);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
     }
     
     private Entity getBrokerWrappersParent() {
-        return (Entity)getAttribute(BROKER_WRAPPERS);
+        return getAttribute(BROKER_WRAPPERS);
     }
 
     private Map<String, ActorType> getActorTypes() {
@@ -366,7 +366,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
             final Function<MessageBroker, Void> postStartBroker = new Function<MessageBroker, Void>() {
                 @Override public Void apply(MessageBroker broker) {
                     postStartBroker(broker);
-                    ((Function<Object, Void>)getConfig(brokerPostStartListener)).apply(broker);
+                    getConfig(brokerPostStartListener).apply(broker);
                     return null;
                 }
             };
@@ -374,7 +374,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
             final Function<Venue, Void> postStartVenue = new Function<Venue, Void>() {
                 @Override public Void apply(Venue venue) {
                     postStartVenue(venue);
-                    ((Function<Object, Void>)getConfig(venuePostStartListener)).apply(venue);
+                    getConfig(venuePostStartListener).apply(venue);
                     return null;
                 }
             };
@@ -382,13 +382,13 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
             final EntityFactory<Cluster> brokerClusterFactory = new AbstractConfigurableEntityFactory<Cluster>() {
                 @Override
                 public Cluster newEntity2(Map flags, Entity fabric) {
-                    return (Cluster) getEntityManager().createEntity(
+                    return getEntityManager().createEntity(
                             EntitySpecs.spec(DynamicClusterWithPostStartHook.class)
                                     .parent(fabric)
                                     .configure("factory", getBrokerFactory())
                                     .configure("postStartEntity", postStartBroker)
                                     .configure(flags)
-                                    .configure(Cluster.INITIAL_SIZE, (Integer)getConfig(INITIAL_NUM_BROKERS_PER_LOCATION))
+                                    .configure(Cluster.INITIAL_SIZE, getConfig(INITIAL_NUM_BROKERS_PER_LOCATION))
                                     .policy(new MemberFailureDetectionPolicy()));
                 }
             };
@@ -396,18 +396,18 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
              final EntityFactory<Cluster> venueClusterFactory = new AbstractConfigurableEntityFactory<Cluster>() {
                 @Override
                 public Cluster newEntity2(Map flags, Entity fabric) {
-                    return (Cluster) getEntityManager().createEntity(
+                    return getEntityManager().createEntity(
                             EntitySpecs.spec(DynamicClusterWithPostStartHook.class)
                                     .parent(fabric)
                                     .configure("factory", getVenueFactory())
                                     .configure("postStartEntity", postStartVenue)
                                     .configure(flags)
-                                    .configure(Cluster.INITIAL_SIZE, (Integer)getConfig(INITIAL_NUM_VENUES_PER_LOCATION))
+                                    .configure(Cluster.INITIAL_SIZE, getConfig(INITIAL_NUM_VENUES_PER_LOCATION))
                                     .policy(new MemberFailureDetectionPolicy()));
                 }
             };
     
-            DynamicFabric brokerFabric = (DynamicFabric) addChild(EntitySpecs.spec(DynamicFabricWithPostStartHook.class)
+            DynamicFabric brokerFabric = addChild(EntitySpecs.spec(DynamicFabricWithPostStartHook.class)
                     .configure("factory", brokerClusterFactory)
                     .configure("postStartEntity", getConfig(brokerClusterPostStartListener))
                     .configure("displayName", "Monterey Broker fabric")
@@ -415,7 +415,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
             Entities.manage(brokerFabric);
             setAttribute(BROKER_FABRIC, brokerFabric);
     
-            DynamicFabric venueFabric = (DynamicFabric) addChild(EntitySpecs.spec(DynamicFabricWithPostStartHook.class)
+            DynamicFabric venueFabric = addChild(EntitySpecs.spec(DynamicFabricWithPostStartHook.class)
                     .configure("factory", venueClusterFactory)
                     .configure("postStartEntity", getConfig(venueClusterPostStartListener))
                     .configure("displayName", "Monterey Venue fabric")
@@ -428,13 +428,13 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
             Entities.manage(brokerWrappersParent);
             setAttribute(BROKER_WRAPPERS, brokerWrappersParent);
             
-            DynamicGroup actorsGroup = (DynamicGroup) addChild(EntitySpecs.spec(DynamicGroup.class)
+            DynamicGroup actorsGroup = addChild(EntitySpecs.spec(DynamicGroup.class)
                     .displayName("Monterey Actors")
                     .configure(DynamicGroup.ENTITY_FILTER, Predicates.instanceOf(Actor.class)));
             Entities.manage(actorsGroup);
             setAttribute(ACTORS_GROUP, actorsGroup);
             
-            BasicStartableEntity externalVenues = (BasicStartableEntity) addChild(EntitySpecs.spec(BasicStartableEntity.class)
+            BasicStartableEntity externalVenues = addChild(EntitySpecs.spec(BasicStartableEntity.class)
                     .displayName("External Venues"));
             Entities.manage(externalVenues);
             setAttribute(EXTERNAL_VENUES, externalVenues);
@@ -489,11 +489,11 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
             // Brokers start before venues. Venue hooks and newJmsAdmin read the broker list at the
             // time they run, so brokers already started are visible to them.
             getBrokerFabric().start(locationsToUse);
-            ((Function<Object, Void>)getConfig(brokerFabricPostStartListener)).apply(getBrokerFabric());
+            getConfig(brokerFabricPostStartListener).apply(getBrokerFabric());
     
             LOG.info("Starting venue fabric in {}", locationsToUse);
             getVenueFabric().start(locationsToUse);
-            ((Function<Object, Void>)getConfig(venueFabricPostStartListener)).apply(getVenueFabric());
+            getConfig(venueFabricPostStartListener).apply(getVenueFabric());
     
             // Create actors requested by venues
             LOG.debug("Subscribe to all requestNewActor events");
@@ -662,7 +662,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
     public FollowTheSunPolicy createFollowTheSunPolicy(AttributeSensor actorUsageSensor) {
         DefaultFollowTheSunModel followTheSunModel = new DefaultFollowTheSunModel<Venue, Actor>("followTheSun-model");
         
-        DynamicGroup venueGroup = (DynamicGroup) addChild(EntitySpecs.spec(DynamicGroup.class)
+        DynamicGroup venueGroup = addChild(EntitySpecs.spec(DynamicGroup.class)
                 .displayName("Monterey Venues")
                 .configure(DynamicGroup.ENTITY_FILTER, Predicates.instanceOf(Venue.class)));
         Entities.manage(venueGroup);
@@ -888,7 +888,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
             
             JmsAdmin jmsAdmin = jmsAdminClazz.getConstructor(Map.class).newInstance(properties);
             for (MessageBroker broker : getBrokers()) {
-                jmsAdmin.addBroker(new BrokerId((String)broker.getAttribute(MessageBroker.BROKER_URL)));
+                jmsAdmin.addBroker(new BrokerId(broker.getAttribute(MessageBroker.BROKER_URL)));
             }
             jmsAdmin.start(id);
             return jmsAdmin;
@@ -1117,7 +1117,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 
         this.execActorAdditionTransition(actorStrategy, spec, (venueId != null ? new VenueId(venueId) : null), actor);
     
-        ((Function<Object, Void>)getConfig(actorPostStartListener)).apply(actor);
+        getConfig(actorPostStartListener).apply(actor);
     
         return actor;
     }

@@ -76,7 +76,7 @@ class MontereyNetworkQuerier {
         List<String> sensorNameParts = ImmutableList.copyOf(Splitter.on('.').split(sensorName));
         Map<Actor, Object> result = Maps.newLinkedHashMap();
         for (Entity actor : montereyNetwork.getActors().getMembers()) {
-            if (actorFilter.apply(((Actor)actor))) {
+            if (actorFilter.apply((Actor)actor)) {
                 Object val = ((Actor)actor).getAttributeByNameParts(sensorNameParts);
                 result.put((Actor)actor, val);
             }

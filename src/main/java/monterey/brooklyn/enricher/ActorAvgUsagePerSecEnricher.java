@@ -60,7 +60,7 @@ public class ActorAvgUsagePerSecEnricher extends AbstractTransformingEnricher<Ma
      */
     public void onEvent(SensorEvent<Map> event, long eventTime) {
         // FIXME What about rebind or venue migration?
-        values.addLast((Map<ActorRef, Long>)(Map) event.getValue());
+        values.addLast((Map<ActorRef, Long>) event.getValue());
         timestamps.addLast(eventTime);
         
         entity.setAttribute((AttributeSensor) target, getAverage(eventTime));

@@ -22,10 +22,10 @@ public class InmemoryBrokerImpl extends AbstractEntity implements InmemoryBroker
     private Broker broker;
 
     public InmemoryBrokerImpl() {
-        this(MutableMap.of(),(Entity)null);
+        this(MutableMap.of(),null);
     }
     public InmemoryBrokerImpl(@SuppressWarnings("rawtypes") final Map flags) {
-        this(flags,(Entity)null);
+        this(flags,null);
     }
     public InmemoryBrokerImpl(final Entity parent) {
         this(MutableMap.of(),parent);

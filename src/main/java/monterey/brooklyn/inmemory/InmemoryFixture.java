@@ -101,7 +101,7 @@ public class InmemoryFixture {
                         .put("brokerFactory", embeddedBrokerFactory)
                         .putAll(flags)
                         .build();
-                final Venue venue = (Venue) managementContext.getEntityManager().createEntity(EntitySpecs.spec(InmemoryVenue.class).parent(parent).configure(venueFlags));
+                final Venue venue = managementContext.getEntityManager().createEntity(EntitySpecs.spec(InmemoryVenue.class).parent(parent).configure(venueFlags));
                 return venue;
             }
         };
@@ -187,7 +187,7 @@ public class InmemoryFixture {
     public void createMonterey(@SuppressWarnings("rawtypes") final Map allargs) {
         assert montereyNetwork == null : "already started";
         // allargs is applied after the two factories, so it can replace either of them.
-        montereyNetwork = (MontereyNetwork) getEntityManager().createEntity(
+        montereyNetwork = getEntityManager().createEntity(
                 EntitySpecs.spec(MontereyNetwork.class).parent(app)
                 .configure("venueFactory", venueFactory)
                 .configure("brokerFactory", brokerFactory)
