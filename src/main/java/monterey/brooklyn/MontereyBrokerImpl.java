@@ -56,7 +56,7 @@ public class MontereyBrokerImpl extends AbstractEntity implements MontereyBroker
             terminated = true;
         }
         @Override public String toString() {
-            return new StringBuilder("BrokerManager(").append(brokerId).append(")").toString();
+            return "BrokerManager(" + brokerId + ")";
         }
     }
     

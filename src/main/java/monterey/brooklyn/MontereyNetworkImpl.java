@@ -99,7 +99,6 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
         private Map configFlags = Maps.newLinkedHashMap();
 
         public MessageBrokerFactory() {
-            configFlags = Maps.newLinkedHashMap();
         }
         
         public MessageBrokerFactory(Class brokerType, Map configFlags) {
@@ -118,12 +117,11 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
             // ClassCastException from the cast below.
             assert MessageBroker.class.isAssignableFrom(brokerType);
             try {
-                MessageBroker brokerInstance = (MessageBroker) getEntityManager(parent).createEntity(
+                return (MessageBroker) getEntityManager(parent).createEntity(
                         EntitySpecs.spec(brokerType)
                                 .parent(parent)
                                 .configure(brokerFlags)
                 );
-                return brokerInstance;
             } catch (Exception e) {
                 LOG.error("Unable to instantiate instance of {}: {}", brokerType, e.getMessage());
                 throw Exceptions.propagate(e);
@@ -142,12 +140,11 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
             // Called only for its check: it throws IllegalStateException when the parent has no
             // MontereyNetwork ancestor.
             findMontereNetworkAncestor(parent).getMontereyEntityRegistry();
-            Venue venue = getEntityManager(parent).createEntity(EntitySpecs.spec(KarafVenue.class)
+            return getEntityManager(parent).createEntity(EntitySpecs.spec(KarafVenue.class)
             		.parent(parent)
             		.configure("venueId", venueId)
             		.configure(flags)
             		);
-            return venue;
         }
         private EntityManager getEntityManager(Entity entity) {
             return ((EntityLocal)entity).getManagementContext().getEntityManager();

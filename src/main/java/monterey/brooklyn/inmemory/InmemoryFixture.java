@@ -101,8 +101,7 @@ public class InmemoryFixture {
                         .put("brokerFactory", embeddedBrokerFactory)
                         .putAll(flags)
                         .build();
-                final Venue venue = managementContext.getEntityManager().createEntity(EntitySpecs.spec(InmemoryVenue.class).parent(parent).configure(venueFlags));
-                return venue;
+                return managementContext.getEntityManager().createEntity(EntitySpecs.spec(InmemoryVenue.class).parent(parent).configure(venueFlags));
             }
         };
         
@@ -114,8 +113,7 @@ public class InmemoryFixture {
                         .put("brokerFactory", embeddedBrokerFactory)
                         .putAll(flags)
                         .build();
-                final InmemoryBroker broker = managementContext.getEntityManager().createEntity(EntitySpecs.spec(InmemoryBroker.class).parent(parent).configure(brokerFlags));
-                return broker;
+                return managementContext.getEntityManager().createEntity(EntitySpecs.spec(InmemoryBroker.class).parent(parent).configure(brokerFlags));
             }
         };
     }
