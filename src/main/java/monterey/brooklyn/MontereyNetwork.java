@@ -248,7 +248,7 @@ public interface MontereyNetwork extends Entity, Startable {
     public void createResizingPolicy(Map flags, Location loc, Resizable r);
 
     public ActorProdder createActorProdder();
-    public ActorProdder createActorProdder(boolean shouldUseApi);
+    public ActorProdder createActorProdder(boolean preserveReceivedMessages);
     public NoApiActorProdder createNoApiActorProdder();
 
     /**
@@ -274,7 +274,7 @@ public interface MontereyNetwork extends Entity, Startable {
         }
     }
 
-    public JmsAdmin newJmsAdmin(String addr, VenueId venueId, Map<String,String> options);
+    public JmsAdmin newJmsAdmin(String brokerType, VenueId venueId, Map<String,String> options);
 
     public void addActorType(String type, 
                              String strategy, 

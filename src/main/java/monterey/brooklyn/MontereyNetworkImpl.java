@@ -139,7 +139,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
             String venueId = IdGenerator.makeRandomId(8);
             // Called only for its check: it throws IllegalStateException when the parent has no
             // MontereyNetwork ancestor.
-            findMontereNetworkAncestor(parent).getMontereyEntityRegistry();
+            findMontereyNetworkAncestor(parent).getMontereyEntityRegistry();
             return getEntityManager(parent).createEntity(EntitySpecs.spec(KarafVenue.class)
             		.parent(parent)
             		.configure("venueId", venueId)
@@ -153,7 +153,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
          * Walks up from the entity itself through its parents. The first MontereyNetwork found is
          * returned.
          */
-        private MontereyNetwork findMontereNetworkAncestor(Entity entity) {
+        private MontereyNetwork findMontereyNetworkAncestor(Entity entity) {
             Entity contender = entity;
             while (contender != null) {
                 if (contender instanceof MontereyNetwork) {
@@ -754,11 +754,11 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
      */
     @Override
     public void createResizingPolicy(Map flags, final Location clusterLocation, final Resizable resizable) {
-        Object o = resizable;
+        Resizable toResize = resizable;
         // Without an explicit resizable, picks the first venue cluster whose first location lies
         // within clusterLocation, and throws if there is none.
-        if (o == null) {
-	        o = Iterables.find(getVenueClusters(), new Predicate<Entity>() {
+        if (toResize == null) {
+	        toResize = Iterables.find(getVenueClusters(), new Predicate<Entity>() {
 	            @Override public boolean apply(Entity input) {
 	                Location venueLoc = Iterables.getFirst(input.getLocations(), null);
 	                if (venueLoc != null && clusterLocation.containsLocation(venueLoc)) {
@@ -769,7 +769,7 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
 	            }
 	        }, null);
 
-	        if (o == null) {
+	        if (toResize == null) {
 	            throw new IllegalStateException("No venue-cluster found in location "+clusterLocation+"; contenders were "+getVenueClusters());
 	        }
         }
@@ -796,13 +796,13 @@ public class MontereyNetworkImpl extends AbstractEntity implements MontereyNetwo
                     "cannot create resizing policy");
         }
 
-        loadBalancingPool.setResizable((Resizable) o);
+        loadBalancingPool.setResizable(toResize);
         AutoScalerPolicy autoScalerPolicy = new AutoScalerPolicy(allflags);
 
         loadBalancingPool.addPolicy(autoScalerPolicy);
         autoScalerPolicies.add(autoScalerPolicy);
         
-        LOG.info("Created resizing policy for venues in location {}, to resize {}", clusterLocation, o);
+        LOG.info("Created resizing policy for venues in location {}, to resize {}", clusterLocation, toResize);
     }
     
 
