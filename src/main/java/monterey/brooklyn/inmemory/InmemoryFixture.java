@@ -53,7 +53,7 @@ public class InmemoryFixture {
 
     public static final int TIMEOUT_MS = 10*1000;
     @Deprecated
-    public static final int TIMEOUT = 10*1000;
+    public static final int TIMEOUT = TIMEOUT_MS;
 
     /** keeps track of networks created for testing, to find old ones we should clean up.
      * but if the test cleans itself up, please call {@code networks.remove(montereyNetwork)} 
