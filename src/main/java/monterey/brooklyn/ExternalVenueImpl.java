@@ -152,7 +152,7 @@ public class ExternalVenueImpl extends AbstractEntity implements ExternalVenue {
     }
 
     private void connectSensors() {
-        VenueControllerMBean venueControllerMBean = (VenueControllerMBean) jmxHelper.getProxyObject(venueObjectName, VenueControllerMBean.class);
+        VenueControllerMBean venueControllerMBean = jmxHelper.getProxyObject(venueObjectName, VenueControllerMBean.class);
         VenueInboundControlToJmx venueInboundControl = new VenueInboundControlToJmx(getVenueIdStronglyTyped(), venueControllerMBean);
         venueLockManager = new VenueLockManagerImpl(this, getVenueIdStronglyTyped(), venueInboundControl);
 
